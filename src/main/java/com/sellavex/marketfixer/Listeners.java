@@ -40,8 +40,8 @@ public class Listeners implements View.OnLongClickListener,View.OnClickListener,
 			uiClass.showDialog(2,b); // package detail dialog
 			break;
 		}
-		// Returns false, so the long press is not marked as consumed.
-		return false;
+		// Returns true, so the long press is consumed and the row's click does not also fire.
+		return true;
 	}
 
 	@Override

@@ -133,8 +133,7 @@ class LoadDBTask extends StatedAsyncTask<Void,String,Integer>{
 						continue;
 					}
 					
-					// A new connection manager is built for every package, and none of them is
-					// shut down.
+					// A new connection manager is built for every package, and shut down after it.
 					ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, schemeRegistry); 
 					DefaultHttpClient httpClient = new DefaultHttpClient(manager, params);
 					HttpHead httpHead=new HttpHead(Const.MARKET_URL+currentPackage);
@@ -162,6 +161,8 @@ class LoadDBTask extends StatedAsyncTask<Void,String,Integer>{
 						Log.i("T",e.toString());
 						errorMsg=e.getMessage();
 						return RESULT_PROBLEM_CONNECTING_TO_MARKET;
+					}finally{
+						manager.shutdown();
 					}
 				}
 			}
@@ -227,8 +228,7 @@ class LoadDBTask extends StatedAsyncTask<Void,String,Integer>{
 			
 			ListItem li; 
 			if(appInfo!=null){
-				// The cast assumes getApplicationLabel returns a String.
-				li = new ListItem(packageName,appInfo.sourceDir,appInfo.dataDir,(String) uiClass.mPackagemanager.getApplicationLabel(appInfo),appInfo.loadIcon(uiClass.mPackagemanager));
+				li = new ListItem(packageName,appInfo.sourceDir,appInfo.dataDir,uiClass.mPackagemanager.getApplicationLabel(appInfo).toString(),appInfo.loadIcon(uiClass.mPackagemanager));
 				
 			}else{
 				li = new ListItem(packageName);

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -63,7 +64,7 @@ public class MarketFixerActivityTest {
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MARKET_FIXER_PREF_V1", 0);
 	}
 
-	ApplicationInfo install(String pkg, String label) throws IOException {
+	ApplicationInfo install(String pkg, CharSequence label) throws IOException {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = pkg;
 		pi.versionCode = 7;
@@ -181,7 +182,7 @@ public class MarketFixerActivityTest {
 	@Test
 	public void loadAllListsInstalledAppsByLabel() throws IOException {
 		install("a.pkg", "zeta");
-		install("b.pkg", "Alpha");
+		install("b.pkg", new SpannableString("Alpha")); // a styled label
 		storeDb(Const.DB_FILE2, "a.pkg", "b.pkg", "absent.pkg");
 		start(true);
 		click(R.id.btnLoadDBToAppNoCheck);
