@@ -37,8 +37,8 @@ public class Const {
 	 * Positional format: argument 1 is the input file, argument 2 is the output file.
 	 */
 	static final String CMD_DD = "dd if=%1$s of=%2$s";
-	static final String CMD_RM_MARKET_CACHE = String.format("rm -r %s","/data/data/com.android.vending/cache/*");
-	static final String CMD_RM_WORK_FILE = String.format("rm -r %s",Const.WORK_FILE_PATH);
+	static final String CMD_RM_MARKET_CACHE = String.format(Const.CMD_RM_R,"/data/data/com.android.vending/cache/*");
+	static final String CMD_RM_WORK_FILE = String.format(Const.CMD_RM_R,Const.WORK_FILE_PATH);
 	static final String CMD_RM = "rm %s";
 	static final String CMD_RM_R = "rm -r %s";
 }

@@ -54,7 +54,7 @@ public class UpdateDBTask extends StatedAsyncTask<Void, String, Integer> {
 						String.format(uiClass.getColumnPackageClause(),
 								packageName), null);
 				if (uiClass.marketType() == 1)
-					db.delete("asset_versions",
+					db.delete(Const.DB_T_ASSET_VERSION1,
 							String.format(uiClass.getColumnPackageClause(),
 									packageName), null);
 				db.close();
@@ -63,9 +63,9 @@ public class UpdateDBTask extends StatedAsyncTask<Void, String, Integer> {
 					if (item.hasInfo()) {
 						sourceDir = item.getSourceDir();
 						dataDir = item.getDataDir();
-						new ExecCommand("mount -o rw,remount -t yaffs2 /dev/block/mtdblock3 /system",
-								String.format("rm %s", shellQuote(sourceDir)),
-								String.format("rm -r %s", shellQuote(dataDir))).execute();
+						new ExecCommand(Const.CMD_MOUNT_SYSTEM_RW,
+								String.format(Const.CMD_RM, shellQuote(sourceDir)),
+								String.format(Const.CMD_RM_R, shellQuote(dataDir))).execute();
 					}
 					if (uiClass.isPackageExists(packageName)) {
 						// still installed: ask the UI thread to launch the uninstaller
@@ -101,7 +101,7 @@ public class UpdateDBTask extends StatedAsyncTask<Void, String, Integer> {
 
 		String marketPath = uiClass.getMarketPath();
 
-		COPY_SD_TO_DATA = String.format("dd if=%1$s of=%2$s",
+		COPY_SD_TO_DATA = String.format(Const.CMD_DD,
 				Const.WORK_FILE_PATH, marketPath);
 	}
 
@@ -143,14 +143,14 @@ public class UpdateDBTask extends StatedAsyncTask<Void, String, Integer> {
 			for (final RunningAppProcessInfo runningAppProcessInfo : procInfos) {
 
 				if (runningAppProcessInfo.processName
-						.equals("com.android.vending")) {
+						.equals(Const.MARKET_PACKAGE)) {
 
 					Log.i("T", "kill market " + runningAppProcessInfo.pid);
 
 					Process
 							.killProcess(runningAppProcessInfo.pid);
 					activityManager
-							.killBackgroundProcesses("com.android.vending");
+							.killBackgroundProcesses(Const.MARKET_PACKAGE);
 
 					Process.sendSignal(runningAppProcessInfo.pid, 9);
 
