@@ -1,5 +1,6 @@
 package com.sellavex.marketfixer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -46,7 +47,7 @@ public class Listeners implements View.OnLongClickListener,View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		SharedPreferences settings = uiClass.getSharedPreferences("MARKET_FIXER_PREF_V1", 0);
+		SharedPreferences settings = uiClass.getSharedPreferences("MARKET_FIXER_PREF_V1", Context.MODE_PRIVATE);
 		
 		switch(v.getId()){
 		case R.id.btnCloseAbout:

@@ -146,7 +146,7 @@ public class MarketFixerActivity extends Activity {
 	}
 	
 	String getMarketPath(){
-		return getSharedPreferences("MARKET_FIXER_PREF_V1", 0).getString("PATH_V2", Const.DEFAULT_MARKET_DB_PATH2+"/"+Const.DB_FILE2);
+		return getSharedPreferences("MARKET_FIXER_PREF_V1", MODE_PRIVATE).getString("PATH_V2", Const.DEFAULT_MARKET_DB_PATH2+"/"+Const.DB_FILE2);
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class UpdateDBTask extends StatedAsyncTask<Void, String, Integer> {
 				packageName = item.getPackageName();
 				Log.i("T", "removing - " + packageName);
 				SQLiteDatabase db = SQLiteDatabase.openDatabase(
-						Const.WORK_FILE_PATH, null, 0);
+						Const.WORK_FILE_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 				db.delete(uiClass.getTableAsset(),
 						String.format(uiClass.getColumnPackageClause(),
 								packageName), null);
@@ -152,7 +152,7 @@ public class UpdateDBTask extends StatedAsyncTask<Void, String, Integer> {
 					activityManager
 							.killBackgroundProcesses(Const.MARKET_PACKAGE);
 
-					Process.sendSignal(runningAppProcessInfo.pid, 9);
+					Process.sendSignal(runningAppProcessInfo.pid, Process.SIGNAL_KILL);
 
 				}
 
