@@ -48,9 +48,9 @@ public class AppListArrayAdapter<T> extends ArrayAdapter<T> {
 		// checkbox can't write this row's state into another row's item.
 		chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				int pos = (Integer) arg0.getTag();
-				uiClass.listItems.get(pos).setChecked(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				int pos = (Integer) buttonView.getTag();
+				uiClass.listItems.get(pos).setChecked(isChecked);
 			}
 		});
 		

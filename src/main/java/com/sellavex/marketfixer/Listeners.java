@@ -61,7 +61,7 @@ public class Listeners implements View.OnLongClickListener,View.OnClickListener,
 			uiClass.dismissDialog(msgId);
 			switch(msgId){
 			case 3: // confirm update of the market database only
-				uiClass.execTask = new UpdateDBTask(uiClass,Boolean.valueOf(false));
+				uiClass.execTask = new UpdateDBTask(uiClass,false);
 				((UpdateDBTask)uiClass.execTask).execute();
 				break;
 			case 4: // confirm loading without market check
@@ -169,12 +169,12 @@ public class Listeners implements View.OnLongClickListener,View.OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton v, boolean arg1) {
+	public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 		switch(v.getId()){
 		case R.id.chkToggle:
 			// Sets every item and then refreshes once, not once per item.
 			for(int i=0; i<uiClass.listItems.size(); i++){
-				uiClass.listItems.get(i).setChecked(arg1);
+				uiClass.listItems.get(i).setChecked(isChecked);
 			}
 			uiClass.adapter.notifyDataSetChanged();
 			break;

@@ -89,7 +89,7 @@ class LoadDBTask extends StatedAsyncTask<Void,String,Integer>{
 	int analyseDBFile(){
 		File file = new File(Const.WORK_FILE_PATH);
 		int result=0;
-		errorMsg=new String();
+		errorMsg="";
 
 		if(!file.exists()){
 			return RESULT_WORK_FILE_NOT_FOUND;
@@ -139,10 +139,10 @@ class LoadDBTask extends StatedAsyncTask<Void,String,Integer>{
 					ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, schemeRegistry); 
 					DefaultHttpClient httpClient = new DefaultHttpClient(manager, params);
 					HttpHead httpHead=new HttpHead(Const.MARKET_URL+currentPackage);
-					HttpResponse response1 = null;
+					HttpResponse response = null;
 					try {
-						response1 = httpClient.execute(httpHead);
-						int iStatus=response1.getStatusLine().getStatusCode(); 
+						response = httpClient.execute(httpHead);
+						int iStatus=response.getStatusLine().getStatusCode(); 
 						// Only a 404 counts as a problem; any other status, including errors, is
 						// treated as listed.
 						if(iStatus==HttpStatus.SC_NOT_FOUND){
